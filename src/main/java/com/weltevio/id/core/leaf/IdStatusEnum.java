@@ -1,0 +1,8 @@
+package com.weltevio.id.core.leaf;
+
+public enum IdStatusEnum {
+
+    SUCCESS, // 成功
+    EXCEPTION; //错误
+
+}
