@@ -58,8 +58,8 @@ public class CreateIdServicer {
     public Long getId(String key){
         Long id = idGeneratorService.getOrgId(key);
         if(id != null){
-            // [数据中心] + [ID]
-            return Long.parseLong(datacenterId + String.valueOf(id));
+            // [数据中心] + [ID 定长17位]
+            return Long.parseLong(datacenterId + String.format("%017d", id));
         }else
             return null;
     }

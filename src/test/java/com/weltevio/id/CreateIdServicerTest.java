@@ -1,6 +1,7 @@
 package com.weltevio.id;
 
 import com.weltevio.id.core.leaf.IdDO;
+import com.weltevio.id.core.snowflake.Snowflake;
 import com.weltevio.id.service.IGenIdService;
 
 import java.util.HashMap;
@@ -83,6 +84,14 @@ class CreateIdServicerTest {
 
         assertEquals(Set.of("order", "user"), Set.copyOf(genIdService.getAllTags()));
         assertEquals(2, genIdService.getAllIdAllocs().size());
+
+        // 并发取号段不重复、不丢失更新
+        Set<Long> maxIds = ConcurrentHashMap.newKeySet();
+        IntStream.range(0, 40).parallel().forEach(i -> maxIds.add(i % 2 == 0
+                ? genIdService.updateMaxIdAndGetIdAlloc("order").getMaxId()
+                : genIdService.updateMaxIdByCustomStepAndGetIdAlloc("order", 100).getMaxId()));
+        assertEquals(40, maxIds.size());
+        assertEquals(1100 + 40 * 100, maxId("order"));
     }
 
     @Test
@@ -92,7 +101,7 @@ class CreateIdServicerTest {
         Long previous = null;
         for (int i = 0; i < 150; i++) {
             Long id = createIdServicer.getId("order");
-            assertEquals(previous == null ? 11000L : previous + 1, id);
+            assertEquals(previous == null ? 100000000000001000L : previous + 1, id);
             previous = id;
         }
         assertEquals(1200, maxId("order"));
@@ -114,6 +123,11 @@ class CreateIdServicerTest {
             assertEquals(1, (id >> 12) & 31);
             previous = id;
         }
+
+        // 时钟回拨时沿用上次时间戳
+        long last = System.currentTimeMillis() + 1000;
+        ReflectionTestUtils.setField(Snowflake.class, "lastTimestamp", last);
+        assertEquals(last - 1577836800000L, createIdServicer.getSnowflakeId() >> 22);
     }
 
     @Test

@@ -30,7 +30,9 @@ public class Snowflake {
     public long nextId() {
         synchronized (Snowflake.class) {
             long timestamp = System.currentTimeMillis();
-            if (timestamp == lastTimestamp) {
+            if (timestamp <= lastTimestamp) {
+                // 时钟回拨时沿用上次时间戳
+                timestamp = lastTimestamp;
                 sequence = (sequence + 1) & SEQUENCE_MASK;
                 // 毫秒内序列用完，等待下一毫秒
                 while (sequence == 0 && timestamp <= lastTimestamp) {

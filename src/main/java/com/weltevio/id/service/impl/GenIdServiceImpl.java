@@ -140,7 +140,7 @@ public class GenIdServiceImpl implements IGenIdService {
     }
 
     private GenIdDO selectById(String tag){
-        String sql = "select * from " + this.getTableName() + " where tag=?";
+        String sql = "select * from " + this.getTableName() + " where tag=? for update";
         return jdbcTemplateUtil.selectOne(sql, GenIdDO.class, tag);
     }
 
