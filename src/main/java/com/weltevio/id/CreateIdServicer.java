@@ -41,7 +41,7 @@ public class CreateIdServicer {
     public synchronized boolean init(String tableName, Map<String, Long> tagMap){
         logger.info("ID生成器初始化...");
         if(datacenterId <= 0){
-            logger.error("请配置数据中心号【upi.datacenter.id】");
+            logger.error("请配置数据中心号【datacenter.id】");
             return false;
         }
 
@@ -66,11 +66,11 @@ public class CreateIdServicer {
 
     public Long getSnowflakeId(){
         if(datacenterId <= 0){
-            logger.error("请配置数据中心ID【upi.datacenter.id】");
+            logger.error("请配置数据中心ID【datacenter.id】");
             return null;
         }
         if(workerId <= 0){
-            logger.error("请配置应用ID【upi.datacenter.workerId】");
+            logger.error("请配置应用ID【datacenter.workerId】");
             return null;
         }
 
